@@ -1,0 +1,5 @@
+package expo.modules.digitvadeviceinfo;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.digitvaicd11;
+
+public final class R {
+  private R() {}
+}

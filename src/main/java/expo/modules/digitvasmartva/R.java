@@ -1,0 +1,5 @@
+package expo.modules.digitvasmartva;
+
+public final class R {
+  private R() {}
+}
