@@ -1,0 +1,10 @@
+// Stand-in for React Native's DefaultNewArchitectureEntryPoint: the New Architecture settings
+// read when React Native loads.
+package com.facebook.react.defaults
+
+import com.facebook.react.common.ReleaseLevel
+
+object DefaultNewArchitectureEntryPoint {
+  var releaseLevel: ReleaseLevel = ReleaseLevel.STABLE
+  val fabricEnabled: Boolean = true
+}
