@@ -105,7 +105,7 @@ class EngineHost(private val context: Context, private val progress: (String, In
       if (fresh || record?.optString("state") == "failed" || recovery.repaired.isNotEmpty()) {
         EngineData.writeRecord(context)
       }
-      val setup = EngineData.summary("shipped", emptyMap())
+      val setup = EngineData.summary("shipped", shippedHash)
       progress("ready", 100)
       val ok = mapOf<String, Any>(
         "ok" to true,
