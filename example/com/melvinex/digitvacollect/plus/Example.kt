@@ -1,6 +1,7 @@
 package com.melvinex.digitvacollect.plus
 
 import com.melvinex.digitvacollect.plus.Host.call
+import expo.modules.digitvaicd11.Icd11Service
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,5 +16,14 @@ class Example {
     println("started ${Host.app.javaClass.simpleName}, showing \"${activity.reactActivityDelegate.loadedComponent}\"")
     println("DigitvaDeviceInfo.getHardwareProfile() = ${call("DigitvaDeviceInfo", "getHardwareProfile")}")
     println("DigitvaDeviceInfo.supports64Bit() = ${call("DigitvaDeviceInfo", "supports64Bit")}")
+
+    Host.installEngines()
+    Host.bind(Icd11Service::class.java)
+    println("DigitvaIcd11.isAvailable() = ${call("DigitvaIcd11", "isAvailable")}")
+    println("DigitvaIcd11.init() = ${call("DigitvaIcd11", "init")}")
+    for ((event, body) in Host.module("DigitvaIcd11").events) println("  event $event $body")
+    println("DigitvaIcd11.call(\"lookup\", ...) = ${call("DigitvaIcd11", "call", "lookup", "{\"code\":\"1A00\"}")}")
+    println("DigitvaIcd11.updateWhoFiles() = ${call("DigitvaIcd11", "updateWhoFiles")}")
+    println("DigitvaIcd11.release() = ${call("DigitvaIcd11", "release")}")
   }
 }

@@ -1,8 +1,11 @@
 package com.melvinex.digitvacollect.plus
 
+import android.app.Service
+import android.content.ComponentName
 import android.os.Looper
 import expo.modules.kotlin.ModuleHolder
 import expo.modules.kotlin.Promise
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -13,6 +16,17 @@ import org.robolectric.Shadows.shadowOf
  */
 object Host {
   val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
+
+  /** Puts the engine libraries where an install puts them: the built stand-ins, on the JVM's library path. */
+  fun installEngines(libraryDir: String = System.getProperty("java.library.path")) {
+    app.applicationInfo.nativeLibraryDir = libraryDir
+  }
+
+  /** Builds [service] and hands its binder to bindService, as Android would. */
+  fun bind(service: Class<out Service>) {
+    val binder = Robolectric.buildService(service).create().get().onBind(null)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+  }
 
   fun module(name: String): ModuleHolder = app.reactHost.module(name)
 
