@@ -2,6 +2,7 @@ package com.melvinex.digitvacollect.plus
 
 import com.melvinex.digitvacollect.plus.Host.call
 import expo.modules.digitvaicd11.Icd11Service
+import expo.modules.digitvasmartva.SmartvaService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,5 +26,14 @@ class Example {
     println("DigitvaIcd11.call(\"lookup\", ...) = ${call("DigitvaIcd11", "call", "lookup", "{\"code\":\"1A00\"}")}")
     println("DigitvaIcd11.updateWhoFiles() = ${call("DigitvaIcd11", "updateWhoFiles")}")
     println("DigitvaIcd11.release() = ${call("DigitvaIcd11", "release")}")
+
+    Host.bind(SmartvaService::class.java)
+    val request = """{"schema_version":1,"input":{"age":"34","fever":"yes"},""" +
+      """"options":{"country":"IND","hiv":false,"malaria":true,"hce":true,"freetext":false}}"""
+    println("DigitvaSmartva.isAvailable() = ${call("DigitvaSmartva", "isAvailable")}")
+    println("DigitvaSmartva.init() = ${call("DigitvaSmartva", "init")}")
+    println("DigitvaSmartva.score(...) = ${call("DigitvaSmartva", "score", request)}")
+    println("DigitvaSmartva.score(\"{}\") = ${call("DigitvaSmartva", "score", "{}")}")
+    println("DigitvaSmartva.release() = ${call("DigitvaSmartva", "release")}")
   }
 }
