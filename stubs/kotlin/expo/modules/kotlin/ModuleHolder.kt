@@ -7,11 +7,11 @@ import expo.modules.kotlin.modules.Module
 class ModuleHolder(val module: Module) {
   val definition = module.definition()
 
-  /** The events the module sent, in order: name and body. */
+  /** The declared events the module sent, in order: name and body. */
   val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
 
   init {
-    module.eventListener = { name, body -> events.add(name to body) }
+    module.eventListener = { name, body -> if (name in definition.events) events.add(name to body) }
   }
 
   /** Calls [function] with [args]; a thrown exception rejects the promise. */

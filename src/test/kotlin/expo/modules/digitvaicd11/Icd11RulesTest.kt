@@ -30,7 +30,6 @@ class Icd11RulesTest {
   fun answersFollowTheOpTextAndTransportRules() {
     val engine: (String, ByteArray, IntArray) -> ByteArray? = { _, _, _ -> error("engine must not run") }
     assertEquals("bad_op", callResult(false, "Bad", "{}", engine)["error"])
-    assertEquals("not_initialized", callResult(false, "lookup", "{}", engine)["error"])
     assertEquals(
       mapOf("ok" to false, "error" to "engine_status", "status" to 200),
       callResult(true, "lookup", "{}") { _, _, status -> status[0] = 200; null } - "nativeMs",

@@ -29,6 +29,7 @@ class ModuleDefinitionBuilder {
     functions[name] = { _, promise -> promise.resolve(body()) }
   }
 
+  // Not generic, so that a lambda without parameters picks this one over the Promise form.
   fun AsyncFunction(name: String, body: () -> Any?) {
     functions[name] = { _, promise -> promise.resolve(body()) }
   }
