@@ -30,9 +30,7 @@ class ModuleDefinitionBuilder {
   }
 
   // Not generic, so that a lambda without parameters picks this one over the Promise form.
-  fun AsyncFunction(name: String, body: () -> Any?) {
-    functions[name] = { _, promise -> promise.resolve(body()) }
-  }
+  fun AsyncFunction(name: String, body: () -> Any?) = Function(name, body)
 
   fun <R> AsyncFunction(name: String, body: (Promise) -> R) {
     functions[name] = { _, promise -> body(promise) }
