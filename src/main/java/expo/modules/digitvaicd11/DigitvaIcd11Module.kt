@@ -65,7 +65,13 @@ class DigitvaIcd11Module : Module() {
       service = Messenger(binder)
       binding = false
       // Messages sent before the bind completed go out in the order they were queued.
-      for (m in queued) service?.send(m)
+      for (m in queued) {
+        try {
+          service?.send(m)
+        } catch (e: Exception) {
+          failRequest(m.arg1)
+        }
+      }
       queued.clear()
     }
 

@@ -1,5 +1,11 @@
 package expo.modules.digitvaicd11
 
+import android.content.ComponentName
+import android.os.DeadObjectException
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
 import com.melvinex.digitvacollect.plus.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +92,15 @@ class DigitvaIcd11ModuleTest {
     val lookup = module.call("call", "lookup", "{}")
     assertEquals(true, (Host.await(lookup).value as Map<*, *>)["ok"])
     assertTrue(init.settled)
+  }
+
+  @Test
+  fun requestsQueuedForTheBindFailWhenTheEngineProcessDiesBeforeTheyAreSent() {
+    val dead = Messenger(object : Handler(Looper.getMainLooper()) {
+      override fun sendMessageAtTime(msg: Message, uptimeMillis: Long): Boolean = throw DeadObjectException()
+    })
+    shadowOf(Host.app).setComponentNameAndServiceForBindService(ComponentName(Host.app, Icd11Service::class.java), dead.binder)
+    assertEquals("ERR_ICD11_PROCESS", Host.await(module.call("init")).code)
   }
 
   @Test
