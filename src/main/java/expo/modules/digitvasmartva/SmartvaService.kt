@@ -8,6 +8,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.os.TransactionTooLargeException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -218,8 +219,20 @@ class SmartvaService : Service() {
         }
         to.send(Message.obtain(null, operation, id, 0).apply { this.data = data })
       }
-    } catch (_: Exception) {
-      // Send failures are ignored.
+    } catch (e: Exception) {
+      // A failed send is answered with a short error reply, so the caller's request still settles;
+      // if that fails too, as to a client that has gone away, it is dropped.
+      try {
+        val error = if (e is TransactionTooLargeException) "too_large" else "native_error"
+        to.send(Message.obtain(null, operation, id, 0).apply {
+          data = Bundle().apply {
+            putBoolean("ok", false)
+            putString("error", error)
+            putInt("ms", 0)
+          }
+        })
+      } catch (_: Exception) {
+      }
     }
   }
 

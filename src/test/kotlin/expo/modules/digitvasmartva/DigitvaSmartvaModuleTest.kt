@@ -1,15 +1,23 @@
 package expo.modules.digitvasmartva
 
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.os.TransactionTooLargeException
 import com.melvinex.digitvacollect.plus.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DigitvaSmartvaModuleTest {
@@ -81,6 +89,24 @@ class DigitvaSmartvaModuleTest {
     assertEquals("""{"country":"IND","hiv":1,"malaria":0,"hce":1,"freetext":0,"count":1,"rows":[{"q":"$value"}]}""", text)
     assertEquals(true, answer["ok"])
     assertEquals(VERSION, answer["version"])
+  }
+
+  @Test
+  fun aReplyThatFailsToSendIsAnsweredWithAnError() {
+    val sent = LinkedBlockingQueue<Message>()
+    val client = Messenger(object : Handler(Looper.getMainLooper()) {
+      override fun sendMessageAtTime(msg: Message, uptimeMillis: Long): Boolean {
+        // The engine's answer is too large for the binder; a short error reply goes through.
+        if (msg.data.getBoolean("ok")) throw TransactionTooLargeException()
+        return sent.add(msg)
+      }
+    })
+    val service = Messenger(Robolectric.buildService(SmartvaService::class.java).create().get().onBind(null))
+    service.send(Message.obtain(null, SmartvaService.OP_INIT, 7, 0).apply { replyTo = client })
+    shadowOf(Looper.getMainLooper()).idle()
+    val reply = sent.poll(20, TimeUnit.SECONDS)!!
+    assertEquals(listOf(SmartvaService.OP_INIT, 7, false, "too_large"),
+      listOf(reply.what, reply.arg1, reply.data.getBoolean("ok"), reply.data.getString("error")))
   }
 
   @Test
