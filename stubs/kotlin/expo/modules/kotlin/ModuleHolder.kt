@@ -25,4 +25,7 @@ class ModuleHolder(val module: Module) {
     }
     return promise
   }
+
+  /** Destroys the module, as a reload of the app context does. */
+  fun destroy() = definition.onDestroy()
 }

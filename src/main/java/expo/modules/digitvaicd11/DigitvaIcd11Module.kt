@@ -203,6 +203,12 @@ class DigitvaIcd11Module : Module() {
         send(1, input, promise, op)
       }
     }
+
+    OnDestroy {
+      try {
+        appContext.reactContext?.unbindService(connection)
+      } catch (e: IllegalArgumentException) {}
+    }
   }
 }
 

@@ -208,5 +208,8 @@ class DigitvaSmartvaModule : Module() {
     AsyncFunction("score") { text: String, promise: Promise ->
       send(1, text, promise)
     }
+    OnDestroy {
+      unbind()
+    }
   }
 }

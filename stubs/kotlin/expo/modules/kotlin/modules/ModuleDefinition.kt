@@ -1,4 +1,5 @@
-// Stand-in for expo-modules-core's module definition DSL: a module's name, events and functions.
+// Stand-in for expo-modules-core's module definition DSL: a module's name, events, functions and
+// what it does when it is destroyed.
 // A function takes the call's arguments and the promise that answers it.
 @file:Suppress("FunctionName", "UNCHECKED_CAST")
 
@@ -10,12 +11,14 @@ class ModuleDefinitionData(
   val name: String,
   val events: List<String>,
   val functions: Map<String, (List<Any?>, Promise) -> Unit>,
+  val onDestroy: () -> Unit,
 )
 
 class ModuleDefinitionBuilder {
   private var name = ""
   private val events = mutableListOf<String>()
   private val functions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
+  private var onDestroy = {}
 
   fun Name(name: String) {
     this.name = name
@@ -44,7 +47,11 @@ class ModuleDefinitionBuilder {
     functions[name] = { args, promise -> body(args[0] as P0, args[1] as P1, promise) }
   }
 
-  fun build() = ModuleDefinitionData(name, events, functions)
+  fun OnDestroy(body: () -> Unit) {
+    onDestroy = body
+  }
+
+  fun build() = ModuleDefinitionData(name, events, functions, onDestroy)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
