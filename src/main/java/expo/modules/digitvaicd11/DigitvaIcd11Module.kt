@@ -30,8 +30,8 @@ class DigitvaIcd11Module : Module() {
   private val replies = Messenger(
     object : Handler(Looper.getMainLooper()) {
       override fun handleMessage(msg: Message) {
-        // 100 is a progress report, not a reply to a request
-        if (msg.what == 100) {
+        // A progress report is not a reply to a request
+        if (msg.what == Icd11Service.WHAT_PROGRESS) {
           sendEvent(
             "icd11Progress",
             mapOf(
@@ -45,7 +45,7 @@ class DigitvaIcd11Module : Module() {
         val promise = pending.remove(msg.arg1) ?: return
         val update = updateIds.remove(msg.arg1)
         val out = Icd11Service.toMap(msg.data)
-        // A restarting reply reuses the same promise for a fresh init (op 0), so the
+        // A restarting reply reuses the same promise for a fresh init, so the
         // updateWhoFiles caller gets the init result.
         if (out["restarting"] == true) {
           restartForUpdate(promise)
@@ -103,7 +103,7 @@ class DigitvaIcd11Module : Module() {
     // The update promise was already taken out of pending, so this rejects only the other callers
     // before init is resent.
     rejectPending()
-    send(0, "", promise)
+    send(Icd11Service.OP_INIT, "", promise)
   }
 
   private fun lost() {
@@ -151,8 +151,8 @@ class DigitvaIcd11Module : Module() {
     val ctx = appContext.reactContext ?: throw Exceptions.ReactContextLost()
     val id = nextId.getAndIncrement()
     pending[id] = promise
-    // Op 5 marks update requests so a failure or restart can be handled for them.
-    if (op == 5) updateIds += id
+    // Update requests are marked so a failure or restart can be handled for them.
+    if (op == Icd11Service.OP_UPDATE) updateIds += id
     val msg = Message.obtain(null, op, id, 0).apply {
       replyTo = replies
       data = Bundle().apply {
@@ -191,16 +191,16 @@ class DigitvaIcd11Module : Module() {
       File(ctx.applicationInfo.nativeLibraryDir, "libdigitva_icd11.so").exists()
     }
 
-    AsyncFunction("init") { promise: Promise -> send(0, "", promise) }
-    AsyncFunction("retryInit") { promise: Promise -> send(0, "retry", promise) }
-    AsyncFunction("updateWhoFiles") { promise: Promise -> send(5, "", promise) }
+    AsyncFunction("init") { promise: Promise -> send(Icd11Service.OP_INIT, "", promise) }
+    AsyncFunction("retryInit") { promise: Promise -> send(Icd11Service.OP_INIT, "retry", promise) }
+    AsyncFunction("updateWhoFiles") { promise: Promise -> send(Icd11Service.OP_UPDATE, "", promise) }
     AsyncFunction("release") { promise: Promise -> mainHandler.post { promise.resolve(release()) } }
 
     AsyncFunction("call") { op: String, input: String, promise: Promise ->
       if (!Icd11Service.OP_NAME.matches(op)) {
         promise.reject("ERR_ICD11_OP", "bad engine op", null)
       } else {
-        send(1, input, promise, op)
+        send(Icd11Service.OP_CALL, input, promise, op)
       }
     }
 
