@@ -38,8 +38,8 @@ class DigitvaSmartvaModule : Module() {
       // promise back because more chunks may follow.
       val promise = pending.remove(message.arg1) ?: return
       val bundle = message.data
-      // Reply type 2 carries one chunk of a larger response; the promise stays pending until the last chunk.
-      if (message.what == 2) {
+      // An OP_SCORE_CHUNK reply carries one chunk of a larger response; the promise stays pending until the last chunk.
+      if (message.what == SmartvaService.OP_SCORE_CHUNK) {
         pending[message.arg1] = promise
         val chunk = bundle.getByteArray("chunk")
         if (chunk == null) {
@@ -49,9 +49,9 @@ class DigitvaSmartvaModule : Module() {
           return
         }
         val stream = responseChunks.computeIfAbsent(message.arg1) { ByteArrayOutputStream() }
-        // The assembled reply is capped at 2097152 bytes (2 MiB). Going over drops the buffered
+        // The assembled reply is capped at MAX_REPLY_BYTES (2 MiB). Going over drops the buffered
         // chunks and resolves with "too_large" instead of rejecting.
-        if (stream.size() + chunk.size > 2097152) {
+        if (stream.size() + chunk.size > SmartvaService.MAX_REPLY_BYTES) {
           responseChunks.remove(message.arg1)
           chunkMetadata.remove(message.arg1)
           pending.remove(message.arg1)?.resolve(mapOf("ok" to false, "error" to "too_large", "ms" to 0))
@@ -160,9 +160,9 @@ class DigitvaSmartvaModule : Module() {
 
   private fun send(what: Int, text: String, promise: Promise) {
     val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
-    // The limit is 1048576 UTF-8 bytes, not characters. Oversized input resolves with ok=false and
-    // is never sent.
-    if (text.toByteArray(Charsets.UTF_8).size > 1048576) {
+    // The limit is MAX_REQUEST_BYTES UTF-8 bytes, not characters. Oversized input resolves with
+    // ok=false and is never sent.
+    if (text.toByteArray(Charsets.UTF_8).size > SmartvaService.MAX_REQUEST_BYTES) {
       promise.resolve(mapOf("ok" to false, "error" to "too_large", "ms" to 0))
       return
     }
@@ -196,17 +196,17 @@ class DigitvaSmartvaModule : Module() {
     Name("DigitvaSmartva")
     AsyncFunction("isAvailable") {
       val context = appContext.reactContext ?: return@AsyncFunction false
-      File(context.applicationInfo!!.nativeLibraryDir, "libsmartva_rust.so").exists() &&
-        File(context.applicationInfo!!.nativeLibraryDir, "libsmartva_jni.so").exists()
+      File(context.applicationInfo.nativeLibraryDir, "libsmartva_rust.so").exists() &&
+        File(context.applicationInfo.nativeLibraryDir, "libsmartva_jni.so").exists()
     }
     AsyncFunction("init") { promise: Promise ->
-      send(0, "", promise)
+      send(SmartvaService.OP_INIT, "", promise)
     }
     AsyncFunction("release") { promise: Promise ->
       main.post { promise.resolve(this@DigitvaSmartvaModule.release()) }
     }
     AsyncFunction("score") { text: String, promise: Promise ->
-      send(1, text, promise)
+      send(SmartvaService.OP_SCORE, text, promise)
     }
     OnDestroy {
       unbind()
