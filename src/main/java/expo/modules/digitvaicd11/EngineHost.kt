@@ -57,8 +57,8 @@ class EngineHost(private val context: Context, private val progress: (String, In
       val copyStartedNanos = System.nanoTime()
       Trace.beginSection("icd11.copy")
       val root = try {
-        EngineData.ensureCopied(context) { bytes ->
-          progress("copy", bytes.toInt())
+        EngineData.ensureCopied(context) { percent ->
+          progress("copy", percent)
         }
       } finally {
         Trace.endSection()
@@ -69,8 +69,8 @@ class EngineHost(private val context: Context, private val progress: (String, In
       val dataDir = File(root, "data")
       Os.setenv("TMPDIR", "${dataDir.path}/", true)
 
-      val shippedHash = EngineData.shippedWho(context)
-      val recovery = EngineData.repair(context, root, shippedHash)
+      val shipped = EngineData.shippedWho(context)
+      val recovery = EngineData.repair(context, root, shipped)
 
       // 3. Block network access via a dead proxy, then mark a fresh setup as an attempt.
       guardNetwork()
@@ -105,9 +105,9 @@ class EngineHost(private val context: Context, private val progress: (String, In
       if (fresh || record?.optString("state") == "failed" || recovery.repaired.isNotEmpty()) {
         EngineData.writeRecord(context)
       }
-      val setup = EngineData.summary("shipped", shippedHash)
+      val setup = EngineData.summary("shipped", shipped)
       progress("ready", 100)
-      val ok = mapOf<String, Any>(
+      mapOf<String, Any>(
         "ok" to true,
         "copyMs" to copyMs,
         "initMs" to initMs,
@@ -116,7 +116,6 @@ class EngineHost(private val context: Context, private val progress: (String, In
         "phases" to phases(root),
         "setup" to setup,
       )
-      ok
     } catch (e: Exception) {
       Log.w(TAG, "init failed: ${e.javaClass.simpleName}")
       // Every exception, from any step, is reported as data_copy_failed and cached like other
@@ -149,7 +148,7 @@ class EngineHost(private val context: Context, private val progress: (String, In
 
   /** Run one engine op. */
   fun call(op: String, input: String): Map<String, Any> {
-    val result = callResult(initResult?.get("ok") == true, op, input) { name, payload, status ->
+    return callResult(initResult?.get("ok") == true, op, input) { name, payload, status ->
       Trace.beginSection("icd11.call")
       try {
         EngineJni.callOp(name, payload, status)
@@ -157,7 +156,6 @@ class EngineHost(private val context: Context, private val progress: (String, In
         Trace.endSection()
       }
     }
-    return result
   }
 
   private companion object {
