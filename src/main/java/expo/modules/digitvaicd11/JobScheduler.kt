@@ -54,7 +54,7 @@ internal class JobScheduler {
                 if (initsPending == 0) {
                     // Released calls get fresh sequence numbers in held order, so they keep
                     // arrival order among themselves.
-                    for (msg in held) submit(Icd11Service.PRIORITY_INTERACTIVE, msg)
+                    for (call in held) submit(Icd11Service.PRIORITY_INTERACTIVE, call)
                     held.clear()
                 }
             }

@@ -139,11 +139,11 @@ class SmartvaService : Service() {
       }
     }
     // The engine takes an array of rows; wrap the single input object.
-    val csvContent = JSONArray().put(input).toString()
+    val payload = JSONArray().put(input).toString()
     val started = System.currentTimeMillis()
     val result = try {
       SmartVaJni.scoreJson(
-        csvContent,
+        payload,
         country,
         asInt(flags[0]),
         asInt(flags[1]),
