@@ -1,7 +1,5 @@
 package expo.modules.digitvaicd11
 
-import kotlin.jvm.JvmStatic
-
 /** Thin JNI surface over the `digitvaicd11shim` native lib. */
 object EngineJni {
   /**
